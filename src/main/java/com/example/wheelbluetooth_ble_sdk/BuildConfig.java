@@ -1,0 +1,4 @@
+package com.example.wheelbluetooth_ble_sdk;
+
+public final class BuildConfig {
+}
