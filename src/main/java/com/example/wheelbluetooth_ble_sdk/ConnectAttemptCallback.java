@@ -55,7 +55,7 @@ public final class ConnectAttemptCallback implements Function2 {
             } else {
                 int attemptIndex = this.attempt;
                 if (attemptIndex < 3) {
-                    wheelbluetoothBleSdkPlugin.emitEvent(MapsKt.f(new Pair[]{new Pair("type", "reconnecting"), new Pair("deviceId", this.device.getAddress()), new Pair("attempt", Integer.valueOf(attemptIndex + 1)), new Pair("maxAttempts", Integer.valueOf(3)), new Pair("error", error)}));
+                    wheelbluetoothBleSdkPlugin.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("type", "reconnecting"), new Pair("deviceId", this.device.getAddress()), new Pair("attempt", Integer.valueOf(attemptIndex + 1)), new Pair("maxAttempts", Integer.valueOf(3)), new Pair("error", error)}));
                     // The retry waits 1000 ms. The runnable checks suppression and the manager
                     // again, since either can change during the delay.
                     wheelbluetoothBleSdkPlugin.handler.postDelayed(new ReconnectRunnable(wheelbluetoothBleSdkPlugin, this.device, this.manager, this.onResult, this.attempt, this.onFailure), 1000L);

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
  * Wraps a ReleaseAction as a Kotlin Function0 that returns Unit, so it can go where a lambda is
  * expected.
  */
-public final class DelegatingAction implements Function0 {
+public final class DelegatingAction implements Function0<Unit> {
     public final ReleaseAction action;
 
     public DelegatingAction(ReleaseAction releaseAction) {
@@ -15,7 +15,7 @@ public final class DelegatingAction implements Function0 {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Unit invoke() {
         this.action.invoke();
         return Unit.INSTANCE;
     }

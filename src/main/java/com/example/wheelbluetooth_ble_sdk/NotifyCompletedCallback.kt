@@ -11,7 +11,7 @@ internal class NotifyCompletedCallback(
     private val notifying: Boolean,
     private val callback: ResultForwarder,
     private val timestamp: Long,
-    private val startTimeRef: Ref.ObjectRef<Any?>
+    private val startTimeRef: Ref.ObjectRef<Long?>
 ) : SuccessCallback {
     /**
      * Sends the diagnostic and notification state first, then reports the result through callback,
@@ -55,10 +55,10 @@ internal class NotifyCompletedCallback(
                     "targetMtu" to 512
                 )
             )
-            val mtuRequest = manager.createRequest()
-            mtuRequest.f = GattCallbackHandler(manager, done)
-            mtuRequest.g = MtuFailCallback(manager, connected, done)
-            mtuRequest.a()
+            manager.requestMtu(512)
+                .done(GattCallbackHandler(manager, done))
+                .fail(MtuFailCallback(manager, connected, done))
+                .enqueue()
         } else {
             // Any other characteristic, or notifications being turned off, reports true only when
             // the manager is ready and not disconnecting.

@@ -11,7 +11,7 @@ internal class NotifyFailedCallback(
     private val characteristic: BluetoothGattCharacteristic,
     private val callback: ResultForwarder,
     private val timestamp: Long,
-    private val startTimeRef: Ref.ObjectRef<Any?>
+    private val startTimeRef: Ref.ObjectRef<Long?>
 ) : FailCallback {
     /**
      * Unlike the started and completed stages, the diagnostic here carries the failure status.

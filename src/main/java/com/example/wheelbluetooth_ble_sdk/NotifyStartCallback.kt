@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import no.nordicsemi.android.ble.callback.BeforeCallback
 
 internal class NotifyStartCallback(
-    private val startTimeRef: Ref.ObjectRef<Any?>,
+    private val startTimeRef: Ref.ObjectRef<Long?>,
     private val manager: WheelBleManager,
     private val characteristic: BluetoothGattCharacteristic,
     private val timestamp: Long

@@ -17,7 +17,7 @@ public final class PluginDeferredRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ((WheelbluetoothBleSdkPlugin) this.target).runPendingTask();
+                ((WheelbluetoothBleSdkPlugin) this.target).flushPendingScan();
                 return;
             default:
                 ((ReleaseAction) this.target).invoke();

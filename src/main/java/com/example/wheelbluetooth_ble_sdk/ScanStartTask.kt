@@ -1,6 +1,5 @@
 package com.example.wheelbluetooth_ble_sdk
 
-import androidx.media3.exoplayer.audio.c
 import kotlin.jvm.internal.Ref
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
 import no.nordicsemi.android.support.v18.scanner.ScanFilter
@@ -18,7 +17,7 @@ internal class ScanStartTask(
             // A task from an older scan generation, or one whose scan was cancelled, does nothing.
             if (scanId != scanGeneration || !scanActive) return
 
-            val waitMs = scanThrottleDelay()
+            val waitMs = WheelbluetoothBleSdkPlugin.scanThrottleDelay(this)
             // While throttled, the task reposts itself and returns before the finally block, so
             // the pending result stays open.
             if (waitMs > 0) {
@@ -35,13 +34,13 @@ internal class ScanStartTask(
                 BluetoothLeScannerCompat.getScanner().startScan(filters, scanSettings, scanCallback)
                 // Seen addresses are reset only after startScan succeeds.
                 emittedAddresses.clear()
-                recordScanStart()
+                WheelbluetoothBleSdkPlugin.recordScanStart(this)
                 scanning = true
                 emitEvent(mapOf("type" to "scanStarted"))
                 emitScanResults()
                 // Any earlier timeout is removed first, so only one 15-second timeout is pending.
                 scanTimeoutTask?.let(handler::removeCallbacks)
-                val timeout = c(scanId, this@with).also { scanTimeoutTask = it }
+                val timeout = Runnable { if (scanId == scanGeneration) stopScan() }.also { scanTimeoutTask = it }
                 handler.postDelayed(timeout, 15000L)
                 pendingScanResult?.success(true)
             } catch (error: SecurityException) {

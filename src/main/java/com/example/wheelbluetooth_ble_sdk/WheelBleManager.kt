@@ -16,49 +16,51 @@ import java.util.UUID
  * Nordic BleManager for one device. The deviceId tags every emitted diagnostic, and disconnect
  * completion is routed through disconnectCallback.
  */
-internal class WheelBleManager(
+class WheelBleManager(
     context: Context,
-    private val deviceId: String,
-    private val eventSink: ManagerEventForwarder,
+    val deviceId: String,
+    val eventSink: ManagerEventForwarder,
     private val connectionCallback: DisconnectHandler,
     private val addressFilter: (String) -> Boolean,
 ) : BleManager(context) {
     private var gatt: BluetoothGatt? = null
-    private var services: List<BluetoothGattService> = emptyList()
-    private var mtu: Int? = null
-    private var mtuRequesting = false
+    var services: List<BluetoothGattService> = emptyList()
+    var mtu: Int? = null
+    var mtuRequesting = false
     var connectRequest: ConnectRequest? = null
     var disconnecting = false
-    private var closed = false
-    private var disconnectCallback: (() -> Unit)? = null
+    @JvmField var closed = false
+    @JvmField var connecting = false
+    var disconnectCallback: (() -> Unit)? = null
     var device: BluetoothDevice? = null
     var diagnosticsEnabled = true
+    var allowReconnect = false
 
     init {
         setConnectionObserver(
             object : ConnectionObserver {
-                override fun a(device: BluetoothDevice) {
+                override fun onDeviceConnecting(device: BluetoothDevice) {
                 }
 
                 // The pending callback is taken and cleared before anything runs, so it fires at
                 // most once and always after connectionCallback.
-                override fun b(device: BluetoothDevice, reason: Int) {
+                override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
                     val callback = disconnectCallback
                     disconnectCallback = null
                     connectionCallback.invoke(device, reason)
                     callback?.invoke()
                 }
 
-                override fun c(device: BluetoothDevice) {
+                override fun onDeviceConnected(device: BluetoothDevice) {
                 }
 
-                override fun d(device: BluetoothDevice) {
+                override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) {
                 }
 
-                override fun e(device: BluetoothDevice) {
+                override fun onDeviceReady(device: BluetoothDevice) {
                 }
 
-                override fun f(device: BluetoothDevice) {
+                override fun onDeviceDisconnecting(device: BluetoothDevice) {
                 }
             },
         )
@@ -66,7 +68,7 @@ internal class WheelBleManager(
 
     override fun getGattCallback() = GattCallback()
 
-    inner class GattCallback : BleManagerGattCallback() {
+    protected inner class GattCallback : BleManagerGattCallback() {
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int) {
             this@WheelBleManager.mtu = mtu
             eventSink.invoke(
@@ -114,7 +116,7 @@ internal class WheelBleManager(
             // Errors from disconnect are swallowed, and the finally still runs super.close even if
             // the request cancel throws.
             runCatching { gattToDisconnect?.disconnect() }
-            request?.h()
+            request?.cancelPendingConnection()
         } finally {
             super.close()
         }
@@ -193,22 +195,15 @@ internal class WheelBleManager(
         val request = connectRequest
         connectRequest = null
         if (request != null) {
-            request.h()
+            request.cancelPendingConnection()
             return
         }
-        a()
+        cancelQueue()
+        // Whichever path runs first clears the field, so the callback runs only once.
+        val pending = PendingActionCallback(this)
         disconnect()
-            .done {
-                // Whichever path runs first clears the field, so the callback runs only once.
-                val pending = disconnectCallback
-                disconnectCallback = null
-                pending?.invoke()
-            }
-            .fail { _, _ ->
-                val pending = disconnectCallback
-                disconnectCallback = null
-                pending?.invoke()
-            }
+            .done(pending)
+            .fail(pending)
             .enqueue()
     }
 
@@ -216,13 +211,39 @@ internal class WheelBleManager(
      * Returns the first match across all matching services. Before service discovery the list is
      * empty, so the result is null.
      */
-    fun findCharacteristic(serviceUuid: String, characteristicUuid: String): BluetoothGattCharacteristic? {
+    fun findCharacteristic(serviceUuid: String?, characteristicUuid: String): BluetoothGattCharacteristic? {
+        val serviceFilter = ResultForwarder(serviceUuid, this)
         return services
             .asSequence()
-            .filter { matchesUuid(it.uuid, serviceUuid) }
+            .filter { serviceFilter(it) == true }
             .flatMap { it.characteristics.asSequence() }
             .firstOrNull { matchesUuid(it.uuid, characteristicUuid) }
     }
+
+    fun maxMtu(): Int = getMtu()
+
+    public override fun readCharacteristic(characteristic: BluetoothGattCharacteristic?) =
+        super.readCharacteristic(characteristic)
+
+    public override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic?, data: ByteArray?, writeType: Int) =
+        super.writeCharacteristic(characteristic, data, writeType)
+
+    public override fun setNotificationCallback(characteristic: BluetoothGattCharacteristic?) =
+        super.setNotificationCallback(characteristic)
+
+    public override fun enableNotifications(characteristic: BluetoothGattCharacteristic?) =
+        super.enableNotifications(characteristic)
+
+    public override fun disableNotifications(characteristic: BluetoothGattCharacteristic?) =
+        super.disableNotifications(characteristic)
+
+    public override fun enableIndications(characteristic: BluetoothGattCharacteristic?) =
+        super.enableIndications(characteristic)
+
+    public override fun disableIndications(characteristic: BluetoothGattCharacteristic?) =
+        super.disableIndications(characteristic)
+
+    public override fun requestMtu(mtu: Int) = super.requestMtu(mtu)
 
     fun sendConnectionState(device: BluetoothDevice, state: String, error: String?) {
         // Only "disconnected" is filtered by addressFilter, and every other state is always
@@ -265,7 +286,7 @@ internal class WheelBleManager(
                     "elapsedMs" to SystemClock.elapsedRealtime() - startedMs,
                     "queueMs" to operationEnqueuedMs.element?.let { it - startedMs },
                     "status" to status,
-                    "mtu" to manager.k(),
+                    "mtu" to manager.maxMtu(),
                     "bondState" to manager.device?.bondState,
                 ),
             )

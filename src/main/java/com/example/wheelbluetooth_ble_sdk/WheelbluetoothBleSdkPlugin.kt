@@ -38,17 +38,17 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult
 import no.nordicsemi.android.support.v18.scanner.ScanSettings
 
 class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
-    private lateinit var channel: MethodChannel
+    lateinit var channel: MethodChannel
     private lateinit var context: Context
 
-    private val handler = Handler(Looper.getMainLooper())
-    private val scannedDevices = mutableMapOf<String, BluetoothDevice>()
-    private val connectDevices = mutableMapOf<String, BluetoothDevice>()
-    private val knownDevices = mutableMapOf<String, BluetoothDevice>()
-    private val bleManagers = mutableMapOf<String, WheelBleManager>()
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val scannedDevices = mutableMapOf<String, BluetoothDevice>()
+    @JvmField val connectDevices = mutableMapOf<String, BluetoothDevice>()
+    @JvmField val knownDevices = mutableMapOf<String, BluetoothDevice>()
+    @JvmField val bleManagers = mutableMapOf<String, WheelBleManager>()
     private var receiverRegistered = false
-    private var scanning = false
-    private var pendingScanResult: Result? = null
+    var scanning = false
+    var pendingScanResult: Result? = null
 
     private val hasConnectPermission: Boolean
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -58,10 +58,10 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             true
         }
 
-    private val bluetoothAdapter: BluetoothAdapter?
+    val bluetoothAdapter: BluetoothAdapter?
         get() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 
-    private val bluetoothStateName: String
+    val bluetoothStateName: String
         get() = when (bluetoothAdapter?.isEnabled) {
             true -> "poweredOn"
             false -> "poweredOff"
@@ -105,7 +105,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         }
     }
 
-    private val scanCallback = object : ScanCallback() {
+    val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             WheelbluetoothBleSdkPlugin.onScanResult(this@WheelbluetoothBleSdkPlugin, result)
         }
@@ -224,15 +224,15 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             .onFailure { error -> methodResult.error("turn_on_failed", error.message, null) }
     }
 
-    private var scanGeneration = 0L
+    var scanGeneration = 0L
     private var scanPending = false
     private var pendingDeviceMap: Map<String, Any?>? = null
 
-    private var scanActive = false
-    private val emittedAddresses = mutableSetOf<String>()
+    var scanActive = false
+    val emittedAddresses = mutableSetOf<String>()
     private val lastSeenTimes = mutableMapOf<String, Long>()
     private val scanResults = mutableMapOf<String, Map<String, Any?>>()
-    private var scanTimeoutTask: Runnable? = null
+    var scanTimeoutTask: Runnable? = null
 
     private fun startScan(call: MethodCall, methodResult: Result) {
         val hasScanPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -335,37 +335,19 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         pendingScanResult = methodResult
         scanGeneration += 1
         val gen = scanGeneration
-        lateinit var startRunnable: Runnable
-        // The generation check drops a start that a later stop or start has overtaken. The
-        // identity check keeps this runnable from clearing a newer one stored in
-        // startScanRunnable.
-        startRunnable = Runnable {
-            if (gen != scanGeneration || !scanActive) return@Runnable
-            if (startScanRunnable === startRunnable) {
-                startScanRunnable = null
-            }
-            // Each start is counted here, at the moment the scanner really starts, not when the
-            // request arrived. A start that was cancelled during the throttle delay therefore
-            // never uses up a throttle slot.
-            recordScanStart(this)
-            runCatching {
-                val scanner = BluetoothLeScannerCompat.getScanner()
-                scanner.startScan(filters, settings, scanCallback)
-            }
-            scanning = true
-            // The Flutter result is answered only here, after the throttle delay has passed, or as
-            // false by stopScanInternal if the start is cancelled first.
-            pendingScanResult?.success(true)
-            pendingScanResult = null
-        }
-        startScanRunnable = startRunnable
+        // ScanStartTask drops a start that a later stop or start has overtaken, and counts the
+        // start only when the scanner really starts. The Flutter result is answered there, or as
+        // false by stopScanInternal if the start is cancelled first.
+        val startRunnable = Ref.ObjectRef<Runnable?>()
+        startRunnable.element = ScanStartTask(gen, this, startRunnable, ArrayList(filters), settings)
+        startScanRunnable = startRunnable.element
         if (delay > 0) {
             emitScanThrottled(delay)
         }
-        handler.postDelayed(startRunnable, maxOf(0L, delay))
+        handler.postDelayed(startRunnable.element!!, maxOf(0L, delay))
     }
 
-    private fun emitScanResults() {
+    fun emitScanResults() {
         pruneStaleDevices(this)
         if (scanResults.isNotEmpty()) {
             emitEvent(mapOf("type" to "scanResult", "devices" to scanResults.values.toList()))
@@ -374,7 +356,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
 
     private var lastServiceFilter: String = ""
 
-    private fun flushPendingScan() {
+    fun flushPendingScan() {
         if (!scanPending && pendingDeviceMap == null) return
         scanPending = false
         pruneStaleDevices(this)
@@ -398,11 +380,11 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         }
     }
 
-    private fun stopScan(notifyListener: Boolean = true, resolvePendingResult: Boolean = true, force: Boolean = false) {
+    fun stopScan(notifyListener: Boolean = true, resolvePendingResult: Boolean = true, force: Boolean = false) {
         stopScanInternal(notifyListener, resolvePendingResult, force)
     }
 
-    private var startScanRunnable: Runnable? = null
+    var startScanRunnable: Runnable? = null
 
     private fun stopScanInternal(notifyListener: Boolean, resolvePending: Boolean, force: Boolean) {
         if (!force && !scanning && !scanActive) return
@@ -446,7 +428,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
     private val SCAN_THROTTLE_WINDOW_MS = 30_000L
     private val SCAN_THROTTLE_MAX_STARTS = 5
 
-    private fun emitScanThrottled(delayMs: Long) {
+    fun emitScanThrottled(delayMs: Long) {
         emitEvent(
             mapOf(
                 "type" to "scanThrottled",
@@ -524,7 +506,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             "isConnectable" to (result != null && result.isConnectable),
         )
         if (result != null) {
-            result.txPower.takeIf { it != Int.MIN_VALUE }?.let { advertisementData["txPowerLevel"] = it }
+            result.txPower.takeIf { it != ScanResult.TX_POWER_NOT_PRESENT }?.let { advertisementData["txPowerLevel"] = it }
         }
 
         return mapOf(
@@ -575,62 +557,63 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         val manager = bleManagers.getOrPut(device.address) {
             createBleManager(device.address)
         }
-        var done = false
-        lateinit var timeoutRunnable: Runnable
+        val done = Ref.BooleanRef()
+        val timeoutRunnable = Ref.ObjectRef<Any?>()
 
-        // done makes sure the Flutter result is answered exactly once, whichever comes first: the
-        // connection completing or the timeout.
-        fun completeConnect(success: Boolean) {
-            if (done) return
-            done = true
-            handler.removeCallbacks(timeoutRunnable)
-            if (success) {
-                connectTimeouts.remove(device.address)
-            }
-            methodResult.success(success)
-        }
-
-        // On timeout the manager is closed and false is returned. A later done or fail callback
+        // On timeout the manager is dropped and false is returned. A later done or fail callback
         // then finds done already set and does nothing.
-        timeoutRunnable = Runnable {
-            if (done) return@Runnable
-            done = true
-            runCatching { manager.close() }
-            methodResult.success(false)
-        }
-        handler.postDelayed(timeoutRunnable, timeoutMs)
+        timeoutRunnable.element = DisconnectTask(done, this, device, manager, methodResult)
+        handler.postDelayed(timeoutRunnable.element as Runnable, timeoutMs)
 
         connectDevice(
             device = device,
             attempt = 1,
             emitConnecting = true,
-            onReady = { completeConnect(true) },
-            onConnectError = { completeConnect(false) },
+            onResult = WrappedResultCallback(done, this, timeoutRunnable, device, methodResult),
+            onFailure = WrappedResultCallback(done, this, device, timeoutRunnable, methodResult),
         )
     }
 
-    private var autoConnectDeviceId: String? = null
+    // done makes sure the Flutter result is answered exactly once, whichever comes first: the
+    // connection completing or the timeout.
+    fun completeConnect(
+        done: Ref.BooleanRef,
+        timeoutRunnable: Ref.ObjectRef<Any?>,
+        device: BluetoothDevice,
+        methodResult: Result,
+        success: Boolean,
+    ) {
+        if (done.element) return
+        done.element = true
+        handler.removeCallbacks(timeoutRunnable.element as Runnable)
+        if (success) {
+            connectTimeouts.remove(device.address)
+        }
+        methodResult.success(success)
+    }
+
+    @JvmField var autoConnectDeviceId: String? = null
 
     private val connectTimeouts = mutableMapOf<String, Runnable>()
 
-    private val reconnectAttempts = mutableMapOf<String, Int>()
+    @JvmField val reconnectAttempts = LinkedHashMap<String, Int>()
 
     private val reconnectRunnables = mutableMapOf<String, Runnable>()
 
-    private val suppressedAddresses = mutableSetOf<String>()
+    @JvmField val suppressedAddresses = mutableSetOf<String>()
 
     private val maxConnectAttempts = 3
 
-    private fun connectDevice(
+    fun connectDevice(
         device: BluetoothDevice,
         attempt: Int,
         emitConnecting: Boolean,
-        onReady: (WheelBleManager) -> Unit,
-        onConnectError: (String) -> Unit,
+        onResult: (Boolean) -> Unit,
+        onFailure: (String) -> Unit,
     ) {
         val adapter = bluetoothAdapter
         if (adapter == null || !adapter.isEnabled) {
-            onConnectError("Bluetooth adapter is $bluetoothStateName")
+            onFailure("Bluetooth adapter is $bluetoothStateName")
             return
         }
 
@@ -641,14 +624,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         // Each attempt is itself retried twice, 100 ms apart, by retry(2, 100). With
         // maxConnectAttempts = 3 that gives up to 9 connection tries, but the outer timeout in
         // connect can end the wait sooner.
-        val onAttemptFailed: (String) -> Unit = { error ->
-            if (attempt < maxConnectAttempts) {
-                emitReconnecting(device, attempt + 1, error)
-                connectDevice(device, attempt + 1, false, onReady, onConnectError)
-            } else {
-                onConnectError(error)
-            }
-        }
+        val attemptCallback = ConnectAttemptCallback(this, device, manager, onResult, attempt, onFailure)
         manager.allowReconnect = false
         manager.device = device
         if (emitConnecting) {
@@ -660,40 +636,21 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         manager.connectRequest = request
         request
             .retry(2, 100)
-            .done {
-                if (emitConnecting) {
-                    manager.sendConnectionState(device, "connected", null)
-                }
-                connectDevices[device.address] = device
-                autoConnectDeviceId = device.address
-                onReady(manager)
-            }
-            .fail { _, status -> onAttemptFailed("Connection failed with status $status") }
+            .done(ConnectSuccessCallback(manager, attemptCallback, emitConnecting, device))
+            .fail(GattCallbackHandler(manager, attemptCallback))
             .enqueue()
     }
 
     private fun createBleManager(address: String): WheelBleManager {
-        lateinit var manager: WheelBleManager
-        manager = WheelBleManager(
+        val managerRef = Ref.ObjectRef<Any?>()
+        val manager = WheelBleManager(
             context,
             address,
-            { event ->
-                if (bleManagers[address] === manager) {
-                    emitEvent(event)
-                }
-            },
-            { error ->
-                val device = manager.device
-                // A disconnect is turned into a delayed notice only for the manager still
-                // registered for the address, and only when it is not being disconnected on
-                // purpose.
-                if (device != null && bleManagers[address] === manager && address !in suppressedAddresses) {
-                    reconnectAttempts[address] = 0
-                    scheduleDisconnectNotice(device, error)
-                }
-            },
+            ManagerEventForwarder(this, address, managerRef),
+            DisconnectHandler(this, address, managerRef),
             ::shouldSuppressDisconnectedEvent,
         )
+        managerRef.element = manager
         return manager
     }
 
@@ -703,23 +660,17 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             (scanning || scanActive || reconnectAttempts.containsKey(deviceId) || connectDevices.containsKey(deviceId))
 
     /**
-     * Debounces disconnect notices for 1 s. A new notice replaces a pending one. While a notice is
-     * pending, reconnectAttempts holds the address, so isConnected still reports true.
+     * Schedules a reconnect try (ConnectTask) after 1 s. A new one replaces a pending one. While
+     * one is pending, reconnectAttempts holds the address, so isConnected still reports true.
      */
-    private fun scheduleDisconnectNotice(device: BluetoothDevice, error: String?) {
+    fun scheduleDisconnectNotice(device: BluetoothDevice, error: String?) {
         reconnectRunnables.remove(device.address)?.let(handler::removeCallbacks)
-        val retry = object : Runnable {
-            override fun run() {
-                reconnectRunnables.remove(device.address)
-                reconnectAttempts.remove(device.address)
-                emitDisconnected(device, error)
-            }
-        }
+        val retry = ConnectTask(this, device, error)
         reconnectRunnables[device.address] = retry
         handler.postDelayed(retry, 1_000L)
     }
 
-    private fun emitDisconnected(device: BluetoothDevice, error: String?) {
+    fun emitDisconnected(device: BluetoothDevice, error: String?) {
         connectDevices.remove(device.address)
         knownDevices.remove(device.address)
         // The notice tears down the manager as well, so the next connect creates a new one.
@@ -739,7 +690,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         )
     }
 
-    private fun emitReconnecting(device: BluetoothDevice, attemptIndex: Int, error: String?) {
+    fun emitReconnecting(device: BluetoothDevice, attemptIndex: Int, error: String?) {
         emitEvent(
             mapOf(
                 "type" to "reconnecting",
@@ -751,13 +702,13 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         )
     }
 
-    private fun emitEvent(event: Map<String, Any?>) {
+    fun emitEvent(event: Map<String, Any?>) {
         // MethodChannel calls must run on the platform main thread, so events raised on other
         // threads are posted to the main looper.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             channel.invokeMethod("onBleEvent", event)
         } else {
-            handler.post { emitEvent(event) }
+            handler.post(BleEventDispatcher(this, event))
         }
     }
 
@@ -772,40 +723,23 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
                 return
             }
 
-            var pending = deviceIds.size
+            // The batch answers once, after every device has finished disconnecting or hit its 5 s
+            // timeout.
+            val pending = Ref.IntRef()
+            pending.element = deviceIds.size
             deviceIds.forEach { trackedDeviceId ->
                 suppressedAddresses.add(trackedDeviceId)
                 cancelReconnects(trackedDeviceId)
                 val manager = bleManagers[trackedDeviceId]
-                var done = false
-                var timeout = Runnable {}
-                fun completeIfReady() {
-                    if (done) return
-                    done = true
-                    handler.removeCallbacks(timeout)
-                    // Cleanup runs only if the map still holds the same manager. A manager created
-                    // meanwhile by a newer connect is left alone.
-                    if (bleManagers[trackedDeviceId] === manager) {
-                        connectDevices.remove(trackedDeviceId)
-                        knownDevices.remove(trackedDeviceId)
-                        bleManagers.remove(trackedDeviceId)
-                        runCatching { manager?.close() }
-                        suppressedAddresses.remove(trackedDeviceId)
-                    }
-                    pending -= 1
-                    // The batch answers once, after every device has finished disconnecting or hit
-                    // its 5 s timeout.
-                    if (pending == 0) {
-                        methodResult.success(true)
-                    }
-                }
+                val timeout = Ref.ObjectRef<Any?>()
+                val release = ReleaseAction(Ref.BooleanRef(), this, timeout, trackedDeviceId, manager, pending, methodResult)
+                timeout.element = PluginDeferredRunnable(release, 1)
                 if (manager == null) {
-                    completeIfReady()
+                    release()
                     return@forEach
                 }
-                timeout = Runnable { completeIfReady() }
-                handler.postDelayed(timeout, 5_000L)
-                manager.disconnect { completeIfReady() }
+                handler.postDelayed(timeout.element as Runnable, 5_000L)
+                manager.disconnect(DelegatingAction(release))
             }
             return
         }
@@ -827,26 +761,12 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             return
         }
 
-        var done = false
-        lateinit var timeout: Runnable
-        fun completeDisconnect() {
-            if (done) return
-            done = true
-            handler.removeCallbacks(timeout)
-            if (bleManagers[deviceId] === manager) {
-                connectDevices.remove(deviceId)
-                knownDevices.remove(deviceId)
-                bleManagers.remove(deviceId)
-                runCatching { manager.close() }
-                suppressedAddresses.remove(deviceId)
-            }
-            methodResult.success(true)
-        }
-
-        timeout = Runnable { completeDisconnect() }
+        val timeout = Ref.ObjectRef<Any?>()
+        val completeDisconnect = DeferredConnectAction(Ref.BooleanRef(), this, timeout, deviceId, manager, methodResult)
+        timeout.element = Runnable { completeDisconnect() }
         // If the disconnect callback never comes, cleanup is forced after 5 s.
-        handler.postDelayed(timeout, 5_000L)
-        manager.disconnect { completeDisconnect() }
+        handler.postDelayed(timeout.element as Runnable, 5_000L)
+        manager.disconnect(completeDisconnect)
     }
 
     private fun isConnected(call: MethodCall, methodResult: Result) {
@@ -914,13 +834,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         }
 
         val serviceUuid = call.argument<String>("serviceUuid")
-        val readResult: (ByteArray?, String?) -> Unit = { value, error ->
-            if (error != null) {
-                methodResult.error("read_failed", error, null)
-            } else {
-                methodResult.success(value)
-            }
-        }
+        val readResult = ReadResultCallback(methodResult)
         // Only characteristics already found by service discovery can be read.
         val characteristic = manager.findCharacteristic(serviceUuid, characteristicUuid)
         if (characteristic == null) {
@@ -931,9 +845,10 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             readResult(null, "Characteristic does not support read.")
             return
         }
+        val readCallback = ReadCallback(readResult)
         manager.readCharacteristic(characteristic)
-            .with { _, data -> readResult(data.value, null) }
-            .fail { _, status -> readResult(null, "Read failed with status $status") }
+            .with(readCallback)
+            .fail(readCallback)
             .enqueue()
     }
 
@@ -957,7 +872,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
 
         val serviceUuid = call.argument<String>("serviceUuid")
         val withResponse = call.argument<Boolean>("withResponse") ?: true
-        val writeResult: (Boolean) -> Unit = { success -> methodResult.success(success) }
+        val writeResult = ResultForwarder(methodResult, 0)
         val characteristic = manager.findCharacteristic(serviceUuid, characteristicUuid)
         if (characteristic == null) {
             writeResult(false)
@@ -982,8 +897,8 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         }
         manager.writeCharacteristic(characteristic, value, writeType)
             .split()
-            .done { writeResult(true) }
-            .fail { _, _ -> writeResult(false) }
+            .done(FlagResultCallback(writeResult))
+            .fail(FlagResultCallback(writeResult))
             .enqueue()
     }
 
@@ -1004,8 +919,8 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         stopScan(notifyListener = false, force = true)
 
         val serviceUuid = call.argument<String>("serviceUuid")
-        val notifyResult: (Boolean) -> Unit = { success -> methodResult.success(success) }
-        val emitError = manager.onEvent
+        val notifyResult = ResultForwarder(methodResult, 1)
+        val emitError = manager.eventSink
         val characteristic = manager.findCharacteristic(serviceUuid, characteristicUuid)
         if (characteristic == null) {
             emitError(
@@ -1040,21 +955,11 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
 
         // The callback is set before the descriptor write, so the first notification after
         // enabling is not lost.
-        manager.setNotificationCallback(characteristic).with { device, data ->
-            manager.onEvent(
-                mapOf(
-                    "type" to "notification",
-                    "deviceId" to device.address,
-                    "serviceUuid" to characteristic.service.uuid.toString(),
-                    "characteristicUuid" to characteristic.uuid.toString(),
-                    "value" to data.value,
-                ),
-            )
-        }
+        manager.setNotificationCallback(characteristic).with(GattCallbackHandler(manager, characteristic))
 
         val startMs = SystemClock.elapsedRealtime()
-        // The same watchdog reference is passed to every diagnostic for this request.
-        val watchdog = Ref.ObjectRef<Runnable>()
+        // The same start-time reference is passed to every diagnostic for this request.
+        val watchdog = Ref.ObjectRef<Long?>()
         WheelBleManager.sendDiagnostic(manager, characteristic, startMs, watchdog, "notifyQueued", null)
 
         // Notifications are preferred; indications are used only when notify is not supported.
@@ -1066,31 +971,13 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         }
 
         request
-            .before {
-                WheelBleManager.sendDiagnostic(manager, characteristic, startMs, watchdog, "notifyStarted", null)
-            }
-            .timeout(7_000L)
-            .done {
-                WheelBleManager.sendDiagnostic(manager, characteristic, startMs, watchdog, "notifySuccess", null)
-                manager.onEvent(
-                    mapOf(
-                        "type" to "notifyAck",
-                        "deviceId" to manager.device?.address,
-                        "serviceUuid" to characteristic.service.uuid.toString(),
-                        "characteristicUuid" to characteristic.uuid.toString(),
-                        "enabled" to enable,
-                    ),
-                )
-                notifyResult(true)
-            }
-            .fail { _, status ->
-                WheelBleManager.sendDiagnostic(manager, characteristic, startMs, watchdog, "notifyFailed", "status_$status")
-                notifyResult(false)
-            }
+            .before(NotifyStartCallback(watchdog, manager, characteristic, startMs))
+            .done(NotifyCompletedCallback(manager, characteristic, enable, notifyResult, startMs, watchdog))
+            .fail(NotifyFailedCallback(manager, characteristic, notifyResult, startMs, watchdog))
             .enqueue()
     }
 
-    private fun cancelReconnects(deviceId: String?) {
+    fun cancelReconnects(deviceId: String?) {
         if (deviceId == null) {
             reconnectRunnables.values.forEach(handler::removeCallbacks)
             reconnectRunnables.clear()
@@ -1120,6 +1007,27 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     companion object {
+        fun completeDisconnect(
+            done: Ref.BooleanRef,
+            plugin: WheelbluetoothBleSdkPlugin,
+            timeout: Ref.ObjectRef<Any?>,
+            deviceId: String,
+            manager: WheelBleManager?,
+            methodResult: Result,
+        ): Unit = with(plugin) {
+            if (done.element) return
+            done.element = true
+            handler.removeCallbacks(timeout.element as Runnable)
+            if (bleManagers[deviceId] === manager) {
+                connectDevices.remove(deviceId)
+                knownDevices.remove(deviceId)
+                bleManagers.remove(deviceId)
+                runCatching { manager?.close() }
+                suppressedAddresses.remove(deviceId)
+            }
+            methodResult.success(true)
+        }
+
         private fun onScanResult(plugin: WheelbluetoothBleSdkPlugin, result: ScanResult) {
             val device = result.device
             if (device == null || !plugin.hasConnectPermission) return
@@ -1137,12 +1045,12 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
                 plugin.scanPending = true
                 // scanPending makes sure only one 300 ms flush is queued at a time. Sightings that
                 // arrive during the wait only replace pendingDeviceMap.
-                plugin.handler.postDelayed(Runnable { plugin.flushPendingScan() }, 300L)
+                plugin.handler.postDelayed(PluginDeferredRunnable(plugin, 0), 300L)
             }
         }
 
         // At most 5 scan starts are allowed within 30 seconds; returns how long the next start must wait.
-        private fun scanThrottleDelay(plugin: WheelbluetoothBleSdkPlugin): Long {
+        fun scanThrottleDelay(plugin: WheelbluetoothBleSdkPlugin): Long {
             val now = System.currentTimeMillis()
             plugin.trimScanStarts(now)
             // Example: starts were recorded at 0, 5, 10, 15 and 20 s, and a new start is asked for
@@ -1169,7 +1077,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             }
         }
 
-        private fun recordScanStart(plugin: WheelbluetoothBleSdkPlugin) {
+        fun recordScanStart(plugin: WheelbluetoothBleSdkPlugin) {
             val now = System.currentTimeMillis()
             plugin.trimScanStarts(now)
             plugin.scanStartTimes.addLast(now)
