@@ -86,6 +86,8 @@ class SimulatedPeripheral(
         val result = ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos())
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList()
             .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        // The scanner hands results on through the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private val gatt: BluetoothGatt
