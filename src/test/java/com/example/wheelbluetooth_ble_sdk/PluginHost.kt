@@ -100,14 +100,14 @@ class PluginHost(grant: Boolean = true) {
     /** Advances the main looper's clock, running what falls due. */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Waits in real time (this package's clock is Robolectric's), in steps of 5 ms. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.nanoTime() + timeoutMs * 1_000_000
-        while (true) {
+        repeat((timeoutMs / 5).toInt()) {
             idle()
             if (condition()) return
-            check(System.nanoTime() < end) { "timed out" }
             Thread.sleep(5)
         }
+        throw AssertionError("timed out")
     }
 
     fun detach() = plugin.onDetachedFromEngine(binding)
