@@ -96,6 +96,11 @@ class SimulatedPeripheral(
     val latestWrittenBytes: ByteArray?
         get() = shadowOf(gatt).latestWrittenBytes
 
+    /** Answers a read still waiting (its characteristic has no value) with a GATT error status. */
+    fun failRead(characteristic: BluetoothGattCharacteristic, status: Int) {
+        shadowOf(gatt).gattCallback.onCharacteristicRead(gatt, characteristic, ByteArray(0), status)
+    }
+
     fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, value)
     }

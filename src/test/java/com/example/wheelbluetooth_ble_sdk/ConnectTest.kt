@@ -51,6 +51,17 @@ class ConnectTest {
     }
 
     @Test
+    fun detachingClosesTheManagersWithoutAnotherEvent() {
+        host.call("connect", id)
+        host.detach()
+        val before = host.events.size
+        host.waitUntil { shadowOf(wheel.device).bluetoothGatts.last().let { shadowOf(it).isClosed } }
+        host.advance(5_000)
+        assertTrue(host.plugin.bleManagers.isEmpty())
+        assertEquals(emptyList<Any>(), host.events.drop(before))
+    }
+
+    @Test
     fun connectChecksItsArgumentsAndPermission() {
         assertEquals("invalid_arguments", host.call("connect").errorCode)
         assertEquals("device_not_found", host.call("connect", "deviceId" to "not an address").errorCode)
