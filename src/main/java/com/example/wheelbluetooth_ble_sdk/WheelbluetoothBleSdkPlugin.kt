@@ -83,8 +83,8 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             emitEvent(mapOf("type" to "bluetoothState", "state" to state))
 
             // On turningOff or poweredOff the scan and every manager are torn down at once. Each
-            // affected device then gets a disconnect notice after the 1 s delay, unless it is
-            // being disconnected on purpose.
+            // affected device then gets reconnect tries a second apart (ConnectTask), and a
+            // disconnect notice when they run out, unless it is being disconnected on purpose.
             if (state == "poweredOff" || state == "turningOff") {
                 stopScan(notifyListener = false, force = true)
                 val disconnectedDevices = (connectDevices.values + knownDevices.values)

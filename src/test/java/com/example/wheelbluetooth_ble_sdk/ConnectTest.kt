@@ -101,6 +101,19 @@ class ConnectTest {
     }
 
     @Test
+    fun aTimedOutConnectLeavesNoRetryBehind() {
+        wheel.refuseStatus = 133
+        val reply = host.send("connect", id, "timeoutMillis" to 50)
+        host.advance(50)
+        assertEquals(false, reply.value)
+        // The refusal reaches a manager that is no longer current: no retry and no notice.
+        host.waitUntil { wheel.address !in host.plugin.knownDevices }
+        host.advance(5_000)
+        assertEquals(emptyList<Any>(), reconnecting())
+        assertEquals(listOf("connecting"), states())
+    }
+
+    @Test
     fun linkLossIsReportedAsDisconnected() {
         host.call("connect", id)
         wheel.dropLink()
