@@ -895,10 +895,11 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         }
+        val writeCallback = FlagResultCallback(writeResult)
         manager.writeCharacteristic(characteristic, value, writeType)
             .split()
-            .done(FlagResultCallback(writeResult))
-            .fail(FlagResultCallback(writeResult))
+            .done(writeCallback)
+            .fail(writeCallback)
             .enqueue()
     }
 
