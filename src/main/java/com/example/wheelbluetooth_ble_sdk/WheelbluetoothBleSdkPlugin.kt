@@ -336,8 +336,9 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         scanGeneration += 1
         val gen = scanGeneration
         // ScanStartTask drops a start that a later stop or start has overtaken, and counts the
-        // start only when the scanner really starts. The Flutter result is answered there, or as
-        // false by stopScanInternal if the start is cancelled first.
+        // start only when the scanner really starts; it then posts the scan's 15 s timeout. The
+        // Flutter result is answered there, or as false by stopScanInternal if the start is
+        // cancelled first.
         val startRunnable = Ref.ObjectRef<Runnable?>()
         startRunnable.element = ScanStartTask(gen, this, startRunnable, ArrayList(filters), settings)
         startScanRunnable = startRunnable.element
