@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Mode 0 finishes a WheelBleManager connect. Any other mode stops reconnects for a plugin device.
  */
-public final class BleConnectFunction implements Function1 {
+public final class BleConnectFunction implements Function1<Boolean, Unit> {
     public final int mode;
     public final Object receiver;
     public final Object argument;
@@ -19,22 +19,20 @@ public final class BleConnectFunction implements Function1 {
         this.argument = argument;
     }
 
-    @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    @Override
+    public final Unit invoke(Boolean connected) {
         switch (this.mode) {
             case 0:
                 WheelBleManager wheelBleManager = (WheelBleManager) this.receiver;
                 ResultForwarder resultForwarder = (ResultForwarder) this.argument;
-                boolean booleanValue = ((Boolean) obj).booleanValue();
                 // connecting is cleared before forwarding. A success that arrives after close is
                 // passed on as false.
                 wheelBleManager.connecting = false;
-                resultForwarder.invoke(Boolean.valueOf(booleanValue && !wheelBleManager.closed));
+                resultForwarder.invoke(connected && !wheelBleManager.closed);
                 break;
             default:
                 WheelbluetoothBleSdkPlugin wheelbluetoothBleSdkPlugin = (WheelbluetoothBleSdkPlugin) this.receiver;
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) this.argument;
-                ((Boolean) obj).booleanValue();
                 wheelbluetoothBleSdkPlugin.cancelReconnects(bluetoothDevice.getAddress());
                 break;
         }

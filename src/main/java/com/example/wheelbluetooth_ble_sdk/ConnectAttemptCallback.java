@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2;
  * Handles one connect outcome. Attempts 0, 1 and 2 schedule a retry, reported as attempts 1 to 3
  * of 3. At 3 or more, onFailure runs. ConnectTask starts at 3, so its connects never retry here.
  */
-public final class ConnectAttemptCallback implements Function2 {
+public final class ConnectAttemptCallback implements Function2<Boolean, String, Unit> {
     public final WheelbluetoothBleSdkPlugin plugin;
     public final BluetoothDevice device;
     public final WheelBleManager manager;
@@ -29,10 +29,8 @@ public final class ConnectAttemptCallback implements Function2 {
         this.onFailure = onFailure;
     }
 
-    @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        boolean booleanValue = ((Boolean) obj).booleanValue();
-        String error = (String) obj2;
+    @Override
+    public final Unit invoke(Boolean connected, String error) {
         WheelbluetoothBleSdkPlugin wheelbluetoothBleSdkPlugin = this.plugin;
         // A suppressed address wins over everything. The caller only sees false, and no retry or
         // failure follows.
@@ -44,7 +42,7 @@ public final class ConnectAttemptCallback implements Function2 {
         } else {
             // Removed on success and failure alike, once this manager is confirmed current.
             wheelbluetoothBleSdkPlugin.knownDevices.remove(this.device.getAddress());
-            if (booleanValue) {
+            if (connected) {
                 wheelbluetoothBleSdkPlugin.connectDevices.put(this.device.getAddress(), this.device);
                 wheelbluetoothBleSdkPlugin.autoConnectDeviceId = this.device.getAddress();
                 // Pending reconnects are cancelled before onResult runs, so a later callback
@@ -53,19 +51,17 @@ public final class ConnectAttemptCallback implements Function2 {
                 wheelbluetoothBleSdkPlugin.scannedDevices.put(this.device.getAddress(), this.device);
                 this.onResult.invoke(Boolean.TRUE);
             } else {
-                int attemptIndex = this.attempt;
-                if (attemptIndex < 3) {
-                    wheelbluetoothBleSdkPlugin.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("type", "reconnecting"), new Pair("deviceId", this.device.getAddress()), new Pair("attempt", Integer.valueOf(attemptIndex + 1)), new Pair("maxAttempts", Integer.valueOf(3)), new Pair("error", error)}));
+                if (this.attempt < wheelbluetoothBleSdkPlugin.maxConnectAttempts) {
+                    wheelbluetoothBleSdkPlugin.emitEvent(MapsKt.mapOf(new Pair("type", "reconnecting"), new Pair("deviceId", this.device.getAddress()), new Pair("attempt", this.attempt + 1), new Pair("maxAttempts", wheelbluetoothBleSdkPlugin.maxConnectAttempts), new Pair("error", error)));
                     // The retry waits 1000 ms. The runnable checks suppression and the manager
                     // again, since either can change during the delay.
                     wheelbluetoothBleSdkPlugin.handler.postDelayed(new ReconnectRunnable(wheelbluetoothBleSdkPlugin, this.device, this.manager, this.onResult, this.attempt, this.onFailure), 1000L);
                 } else {
-                    Function1 function1 = this.onFailure;
                     if (error == null) {
                         // onFailure always gets a non-null message.
                         error = "Connect failed";
                     }
-                    function1.invoke(error);
+                    this.onFailure.invoke(error);
                 }
             }
         }

@@ -3,9 +3,6 @@ package com.example.wheelbluetooth_ble_sdk;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import java.util.LinkedHashMap;
-import java.util.Set;
-
 /**
  * One scheduled reconnect. reconnectAttempts counts tries per address across runs, and both
  * branches share that counter.
@@ -21,44 +18,42 @@ public final class ConnectTask implements Runnable {
         this.reason = reason;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         WheelbluetoothBleSdkPlugin wheelbluetoothBleSdkPlugin = this.plugin;
-        Set set = wheelbluetoothBleSdkPlugin.suppressedAddresses;
-        LinkedHashMap linkedHashMap = wheelbluetoothBleSdkPlugin.reconnectAttempts;
         BluetoothDevice bluetoothDevice = this.device;
         // For a suppressed device, reconnects are cancelled and this run does not add to the
         // counter.
-        if (set.contains(bluetoothDevice.getAddress())) {
+        if (wheelbluetoothBleSdkPlugin.suppressedAddresses.contains(bluetoothDevice.getAddress())) {
             wheelbluetoothBleSdkPlugin.cancelReconnects(bluetoothDevice.getAddress());
             return;
         }
         BluetoothAdapter bluetoothAdapter = wheelbluetoothBleSdkPlugin.getBluetoothAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            Object previous = linkedHashMap.get(bluetoothDevice.getAddress());
+            Integer previous = wheelbluetoothBleSdkPlugin.reconnectAttempts.get(bluetoothDevice.getAddress());
             // The first try for an address counts as 1.
             if (previous == null) {
                 previous = 0;
             }
-            int attemptCount = ((Number) previous).intValue() + 1;
-            linkedHashMap.put(bluetoothDevice.getAddress(), Integer.valueOf(attemptCount));
+            int attemptCount = previous + 1;
+            wheelbluetoothBleSdkPlugin.reconnectAttempts.put(bluetoothDevice.getAddress(), attemptCount);
             wheelbluetoothBleSdkPlugin.emitReconnecting(bluetoothDevice, attemptCount, this.reason);
-            // Passing 3 means ConnectAttemptCallback makes no quick retries. A failure goes to
-            // ReconnectErrorHandler with this count, and a success cancels reconnects through
-            // BleConnectFunction mode 1.
-            wheelbluetoothBleSdkPlugin.connectDevice(bluetoothDevice, 3, false, new BleConnectFunction(1, wheelbluetoothBleSdkPlugin, bluetoothDevice), new ReconnectErrorHandler(wheelbluetoothBleSdkPlugin, bluetoothDevice, attemptCount));
+            // Passing maxConnectAttempts means ConnectAttemptCallback makes no quick retries. A
+            // failure goes to ReconnectErrorHandler with this count, and a success cancels
+            // reconnects through BleConnectFunction mode 1.
+            wheelbluetoothBleSdkPlugin.connectDevice(bluetoothDevice, wheelbluetoothBleSdkPlugin.maxConnectAttempts, false, new BleConnectFunction(1, wheelbluetoothBleSdkPlugin, bluetoothDevice), new ReconnectErrorHandler(wheelbluetoothBleSdkPlugin, bluetoothDevice, attemptCount));
             return;
         }
         // Adapter unavailable: count the attempt and give up after three.
-        Object previousCount = linkedHashMap.get(bluetoothDevice.getAddress());
+        Integer previousCount = wheelbluetoothBleSdkPlugin.reconnectAttempts.get(bluetoothDevice.getAddress());
         if (previousCount == null) {
             previousCount = 0;
         }
-        int failedCount = ((Number) previousCount).intValue() + 1;
-        linkedHashMap.put(bluetoothDevice.getAddress(), Integer.valueOf(failedCount));
+        int failedCount = previousCount + 1;
+        wheelbluetoothBleSdkPlugin.reconnectAttempts.put(bluetoothDevice.getAddress(), failedCount);
         // Connect tries and adapter-off tries add up. For example, two earlier tries plus this one
         // reach 3 and end the chain with a disconnect event.
-        if (failedCount >= 3) {
+        if (failedCount >= wheelbluetoothBleSdkPlugin.maxConnectAttempts) {
             wheelbluetoothBleSdkPlugin.cancelReconnects(bluetoothDevice.getAddress());
             wheelbluetoothBleSdkPlugin.emitDisconnected(bluetoothDevice, "Reconnect failed: Bluetooth adapter is ".concat(wheelbluetoothBleSdkPlugin.getBluetoothStateName()));
             return;

@@ -14,7 +14,7 @@ public final class DelegatingAction implements Function0<Unit> {
         this.action = releaseAction;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Unit invoke() {
         this.action.invoke();
         return Unit.INSTANCE;

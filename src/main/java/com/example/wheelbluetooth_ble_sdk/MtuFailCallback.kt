@@ -19,7 +19,7 @@ internal class MtuFailCallback(
             mapOf(
                 "type" to "mtuChanged",
                 "deviceId" to device.address,
-                "targetMtu" to 512,
+                "targetMtu" to WheelBleManager.TARGET_MTU,
                 "mtu" to manager.mtu,
                 "error" to ErrorTextFormatter.format(
                     status,

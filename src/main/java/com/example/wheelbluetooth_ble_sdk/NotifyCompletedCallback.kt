@@ -52,10 +52,10 @@ internal class NotifyCompletedCallback(
                 mapOf(
                     "type" to "mtuRequesting",
                     "deviceId" to connected.address,
-                    "targetMtu" to 512
+                    "targetMtu" to WheelBleManager.TARGET_MTU
                 )
             )
-            manager.requestMtu(512)
+            manager.requestMtu(WheelBleManager.TARGET_MTU)
                 .done(GattCallbackHandler(manager, done))
                 .fail(MtuFailCallback(manager, connected, done))
                 .enqueue()

@@ -5,18 +5,15 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class ReadResultCallback implements Function2 {
+public final class ReadResultCallback implements Function2<byte[], String, Unit> {
     public final MethodChannel.Result result;
 
     public ReadResultCallback(MethodChannel.Result result) {
         this.result = result;
     }
 
-    @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        byte[] data = (byte[]) obj;
-        String error = (String) obj2;
-        MethodChannel.Result result = this.result;
+    @Override
+    public final Unit invoke(byte[] data, String error) {
         // A null error means success, even if data is null. Any non-null error is reported as
         // read_failed with no details.
         if (error == null) {

@@ -13,7 +13,7 @@ internal class ReconnectErrorHandler(
      */
     override fun invoke(reconnectError: String) {
         // From the third attempt on, stop reconnecting and report the disconnect
-        if ((plugin.reconnectAttempts[device.address] ?: maxRetries) >= 3) {
+        if ((plugin.reconnectAttempts[device.address] ?: maxRetries) >= plugin.maxConnectAttempts) {
             plugin.cancelReconnects(device.address)
             plugin.emitDisconnected(device, reconnectError)
         } else {

@@ -25,7 +25,7 @@ public final class ReconnectRunnable implements Runnable {
         this.onFailure = onFailure;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         WheelbluetoothBleSdkPlugin wheelbluetoothBleSdkPlugin = this.plugin;
         // After the delay, a suppressed address or a replaced manager ends the chain with false,

@@ -267,7 +267,7 @@ class WheelBleManager(
     }
 
     companion object {
-        private const val TARGET_MTU = 512
+        const val TARGET_MTU = 512
 
         fun sendDiagnostic(
             manager: WheelBleManager,

@@ -603,7 +603,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
 
     @JvmField val suppressedAddresses = mutableSetOf<String>()
 
-    private val maxConnectAttempts = 3
+    @JvmField val maxConnectAttempts = 3
 
     fun connectDevice(
         device: BluetoothDevice,
@@ -1058,9 +1058,9 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             // Example: starts were recorded at 0, 5, 10, 15 and 20 s, and a new start is asked for
             // at 22 s. The delay is 0 + 30 000 − 22 000 = 8 000 ms, the time until the oldest
             // start leaves the window.
-            if (plugin.scanStartTimes.size >= 5) {
+            if (plugin.scanStartTimes.size >= plugin.SCAN_THROTTLE_MAX_STARTS) {
                 val oldest = plugin.scanStartTimes.peekFirst() ?: return 0L
-                return (oldest + 30_000L - now).coerceAtLeast(0L)
+                return (oldest + plugin.SCAN_THROTTLE_WINDOW_MS - now).coerceAtLeast(0L)
             }
             return 0L
         }
