@@ -8,7 +8,7 @@ class DisconnectHandler(
     private val address: String,
     private val managerRef: Ref.ObjectRef<Any?>
 ) : Function2<BluetoothDevice, Int, Unit> {
-    override fun invoke(device: BluetoothDevice, intValue: Int) {
+    override fun invoke(device: BluetoothDevice, reason: Int) {
         val current = plugin.bleManagers[address]
         val manager = managerRef.element as WheelBleManager
         // Only the current manager reports. Suppressed addresses and ones still in knownDevices
@@ -17,8 +17,8 @@ class DisconnectHandler(
             !plugin.knownDevices.containsKey(device.address)
         ) {
             plugin.cancelReconnects(device.address)
-            // The raw status value is included in the message.
-            plugin.emitDisconnected(device, "Disconnected: $intValue")
+            // The raw reason value is included in the message.
+            plugin.emitDisconnected(device, "Disconnected: $reason")
         }
     }
 }

@@ -38,10 +38,10 @@ internal class NotifyCompletedCallback(
         // Once notifications on FFE1 are on, try to raise the MTU before reporting the result
         if (notifying && WheelBleManager.matchesUuid(characteristic.uuid, "FFE1") && connected != null) {
             val done: BleConnectFunction = BleConnectFunction(0, manager, callback)
-            // 23 is the default BLE ATT MTU. A larger maxMtu is adopted directly, with no
+            // 23 is the default BLE ATT MTU. A larger current MTU is adopted directly, with no
             // negotiation.
-            if (manager.maxMtu() > 23) {
-                manager.mtu = manager.maxMtu()
+            if (manager.currentMtu() > 23) {
+                manager.mtu = manager.currentMtu()
                 done.invoke(manager.isReady())
                 return
             }

@@ -9,20 +9,18 @@ import android.bluetooth.BluetoothGattService
  */
 internal class ResultForwarder private constructor(private val type: Int, private val payload: Any?) : Function1<Any?, Any?> {
 
-    constructor(result: MethodChannel.Result, kind: Int) : this(kind, result) {
-    }
-    constructor(name: String?, manager: WheelBleManager) : this(2, name) {
-    }
+    constructor(result: MethodChannel.Result, kind: Int) : this(kind, result)
+    constructor(name: String?, manager: WheelBleManager) : this(2, name)
 
     override fun invoke(value: Any?): Any? {
         return when (type) {
             0 -> {
                 val result = payload as MethodChannel.Result
-                result.success(value as Boolean) as Unit
+                result.success(value as Boolean)
             }
             1 -> {
                 val result = payload as MethodChannel.Result
-                result.success(value as Boolean) as Unit
+                result.success(value as Boolean)
             }
             else -> {
                 val name = payload as String?

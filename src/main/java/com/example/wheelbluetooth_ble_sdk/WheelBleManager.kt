@@ -220,7 +220,7 @@ class WheelBleManager(
             .firstOrNull { matchesUuid(it.uuid, characteristicUuid) }
     }
 
-    fun maxMtu(): Int = getMtu()
+    fun currentMtu(): Int = getMtu()
 
     public override fun readCharacteristic(characteristic: BluetoothGattCharacteristic?) =
         super.readCharacteristic(characteristic)
@@ -272,8 +272,8 @@ class WheelBleManager(
         fun sendDiagnostic(
             manager: WheelBleManager,
             characteristic: BluetoothGattCharacteristic,
-            startedMs: Long,
-            operationEnqueuedMs: Ref.ObjectRef<Long?>,
+            queuedMs: Long,
+            startTimeRef: Ref.ObjectRef<Long?>,
             stage: String,
             status: Int?,
         ) {
@@ -283,10 +283,10 @@ class WheelBleManager(
                     "deviceId" to manager.deviceId,
                     "stage" to stage,
                     "characteristicUuid" to characteristic.uuid.toString(),
-                    "elapsedMs" to SystemClock.elapsedRealtime() - startedMs,
-                    "queueMs" to operationEnqueuedMs.element?.let { it - startedMs },
+                    "elapsedMs" to SystemClock.elapsedRealtime() - queuedMs,
+                    "queueMs" to startTimeRef.element?.let { it - queuedMs },
                     "status" to status,
-                    "mtu" to manager.maxMtu(),
+                    "mtu" to manager.currentMtu(),
                     "bondState" to manager.device?.bondState,
                 ),
             )

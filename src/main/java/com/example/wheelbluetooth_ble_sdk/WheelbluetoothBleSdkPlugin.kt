@@ -961,8 +961,8 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
 
         val startMs = SystemClock.elapsedRealtime()
         // The same start-time reference is passed to every diagnostic for this request.
-        val watchdog = Ref.ObjectRef<Long?>()
-        WheelBleManager.sendDiagnostic(manager, characteristic, startMs, watchdog, "notifyQueued", null)
+        val startTimeRef = Ref.ObjectRef<Long?>()
+        WheelBleManager.sendDiagnostic(manager, characteristic, startMs, startTimeRef, "notifyQueued", null)
 
         // Notifications are preferred; indications are used only when notify is not supported.
         val request: WriteRequest = when {
@@ -973,9 +973,9 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
         }
 
         request
-            .before(NotifyStartCallback(watchdog, manager, characteristic, startMs))
-            .done(NotifyCompletedCallback(manager, characteristic, enable, notifyResult, startMs, watchdog))
-            .fail(NotifyFailedCallback(manager, characteristic, notifyResult, startMs, watchdog))
+            .before(NotifyStartCallback(startTimeRef, manager, characteristic, startMs))
+            .done(NotifyCompletedCallback(manager, characteristic, enable, notifyResult, startMs, startTimeRef))
+            .fail(NotifyFailedCallback(manager, characteristic, notifyResult, startMs, startTimeRef))
             .enqueue()
     }
 
