@@ -39,9 +39,7 @@ internal class ScanStartTask(
                 emitEvent(mapOf("type" to "scanStarted"))
                 emitScanResults()
                 // Any earlier timeout is removed first, so only one 15-second timeout is pending.
-                scanTimeoutTask?.let(handler::removeCallbacks)
-                val timeout = Runnable { if (scanId == scanGeneration) stopScan() }.also { scanTimeoutTask = it }
-                handler.postDelayed(timeout, 15000L)
+                restartScanTimeout(scanId)
                 pendingScanResult?.success(true)
             } catch (error: SecurityException) {
                 pendingScanResult?.error("permission_denied", error.message, null)

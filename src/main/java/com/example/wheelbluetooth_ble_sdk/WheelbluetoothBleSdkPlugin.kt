@@ -232,7 +232,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
     val emittedAddresses = mutableSetOf<String>()
     private val lastSeenTimes = mutableMapOf<String, Long>()
     private val scanResults = mutableMapOf<String, Map<String, Any?>>()
-    var scanTimeoutTask: Runnable? = null
+    private var scanTimeoutTask: Runnable? = null
 
     private fun startScan(call: MethodCall, methodResult: Result) {
         val hasScanPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -271,17 +271,7 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
                 emittedAddresses.clear()
             }
             emitScanResults()
-            val generation = scanGeneration
-            scanTimeoutTask?.let { handler.removeCallbacks(it) }
-            val timeoutTask = Runnable {
-                if (generation == scanGeneration) {
-                    stopScan()
-                }
-            }
-            scanTimeoutTask = timeoutTask
-            // The 15 s timeout is restarted from now. It is captured with the current generation,
-            // so any later stop or start cancels it.
-            handler.postDelayed(timeoutTask, 15_000L)
+            restartScanTimeout(scanGeneration)
             methodResult.success(true)
             return
         }
@@ -346,6 +336,19 @@ class WheelbluetoothBleSdkPlugin : FlutterPlugin, MethodCallHandler {
             emitScanThrottled(delay)
         }
         handler.postDelayed(startRunnable.element!!, maxOf(0L, delay))
+    }
+
+    fun restartScanTimeout(generation: Long) {
+        scanTimeoutTask?.let { handler.removeCallbacks(it) }
+        val timeoutTask = Runnable {
+            if (generation == scanGeneration) {
+                stopScan()
+            }
+        }
+        scanTimeoutTask = timeoutTask
+        // The 15 s timeout is restarted from now. It is captured with the current generation,
+        // so any later stop or start cancels it.
+        handler.postDelayed(timeoutTask, 15_000L)
     }
 
     fun emitScanResults() {
